@@ -1,0 +1,10 @@
+package com.galrilor.jdbcdriver;
+
+public enum IntervalQualifier {
+	YEAR, 
+	MONTH, 
+	DAY, 
+	HOUR, 
+	MINUTE, 
+	SECOND;
+}

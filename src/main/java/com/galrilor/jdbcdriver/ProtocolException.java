@@ -1,0 +1,7 @@
+package com.galrilor.jdbcdriver;
+
+public class ProtocolException extends Exception {
+	public ProtocolException(String message) {
+		super(message);
+	}
+}
