@@ -2,6 +2,8 @@ package com.galrilor.jdbcdriver;
 
 import com.google.common.net.InetAddresses;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.DriverPropertyInfo;
@@ -178,6 +180,16 @@ public class Driver implements java.sql.Driver
         Map descriptionMap = new HashMap();
         Map choicesMap = createChoicesMap();
         Map requiredTrueMap = createRequiredTrueMap();
+        Properties descriptions = new Properties();
+        try (InputStream in = Driver.class.getResourceAsStream("Driver.properties")) {
+            descriptions.load(in);
+        } catch (IOException e) {
+            throw new SQLException("error.driver.properties", e);
+        }
+        for (String name : descriptions.stringPropertyNames()) {
+            propertyMap.put(name, name);
+            descriptionMap.put(name, descriptions.getProperty(name));
+        }
 
         DriverPropertyInfo[] dpi = new DriverPropertyInfo[propertyMap.size()];
         int i = 0;

@@ -85,6 +85,7 @@ import org.apache.thrift.TDeserializer;
 import org.apache.thrift.TException;
 import org.apache.thrift.TSerializer;
 import org.apache.thrift.protocol.TCompactProtocol;
+import org.apache.thrift.transport.TTransportException;
 import org.ietf.jgss.GSSContext;
 import org.ietf.jgss.GSSException;
 import org.ietf.jgss.GSSManager;
@@ -200,7 +201,7 @@ public class RdpProtocol
 	}
 
 	// Global methods
-	public RdpProtocol(JdbcConnection connection) throws SQLException
+	public RdpProtocol(JdbcConnection connection) throws SQLException, TTransportException
 	{
 		this.connection = connection;
 		this.socket = connection.getSocket();
@@ -943,7 +944,7 @@ public class RdpProtocol
 						case StatementResponse:
 						{
 							final StatementResponse statementResponse = (StatementResponse)responsePair.message;
-
+							affectedRows = statementResponse.getNumAffectedRows();
 							statementReceipts.removeFirst();
 						}
 						break;
