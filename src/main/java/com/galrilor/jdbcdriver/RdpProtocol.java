@@ -549,7 +549,7 @@ public class RdpProtocol
 								int minutes = 0;
 								if (rdpDate.isSetOffsetMinutes())
 									minutes = (int)rdpDate.getOffsetMinutes();
-								tz = TimeZone.getTimeZone(ZoneId.ofOffset("UTC", ZoneOffset.ofHoursMinutes(hours, minutes)));
+								tz = TimeZone.getTimeZone(ZoneOffset.ofHoursMinutes(hours, minutes));
 							}
 								
 							try
@@ -583,7 +583,7 @@ public class RdpProtocol
 								int minutes = 0;
 								if (rdpTime.isSetOffsetMinutes())
 									minutes = (int)rdpTime.getOffsetMinutes();
-								tz = TimeZone.getTimeZone(ZoneId.ofOffset("UTC", ZoneOffset.ofHoursMinutes(hours, minutes)));
+								tz = TimeZone.getTimeZone(ZoneOffset.ofHoursMinutes(hours, minutes));
 							}
 							
 							try
@@ -620,7 +620,7 @@ public class RdpProtocol
 								int minutes = 0;
 								if (rdpTS.isSetOffsetMinutes())
 									minutes = (int)rdpTS.getOffsetMinutes();
-								tz = TimeZone.getTimeZone(ZoneId.ofOffset("UTC", ZoneOffset.ofHoursMinutes(hours, minutes)));
+								tz = TimeZone.getTimeZone(ZoneOffset.ofHoursMinutes(hours, minutes));
 							}
 							
 							try
