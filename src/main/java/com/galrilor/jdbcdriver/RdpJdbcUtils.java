@@ -4,9 +4,11 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
+import java.util.stream.Collectors;
 
 public class RdpJdbcUtils {
 	public static String DEFAULT_CONNECTOR_NAME = "DEFAULT_CONNECTOR";
@@ -357,6 +359,9 @@ public class RdpJdbcUtils {
 							parameter.split("=")[1].toUpperCase());
 					props.setProperty("MODE", RDP_MODE.NATIVE.toString());
 					rdpUrl = url.substring(0, index);
+					// the connector parameter is the RDP server's; the others go on to the connector's URL
+					String others = Arrays.stream(parameters).filter(p -> p != parameter).collect(Collectors.joining("&"));
+					connectionParams = others.isEmpty() ? null : others;
 					break;
 				}
 			}
