@@ -2,6 +2,7 @@
 // over TCP and runs the queries on an embedded H2 database named RAPIDS.
 package rdpstub;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -10,8 +11,15 @@ import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicLong;
+
+import javax.security.auth.Subject;
+import javax.security.auth.login.AppConfigurationEntry;
+import javax.security.auth.login.Configuration;
+import javax.security.auth.login.LoginContext;
+import javax.security.auth.login.LoginException;
 
 public class RdpStubServer
 {
@@ -34,6 +42,8 @@ public class RdpStubServer
 	private ServerSocket serverSocket;
 	private Thread acceptor;
 	private boolean stopped;
+	/** The service principal's keys, once Kerberos logins are accepted. */
+	Subject kerberosSubject;
 
 	/** A server on a free port with the default user, password, protocol version and batch size. */
 	public RdpStubServer()
@@ -91,6 +101,25 @@ public class RdpStubServer
 			client.close();
 		}
 		clients.clear();
+	}
+
+	/** Accepts Kerberos logins as the service principal, whose key is read from keytab. */
+	public void useKerberos(String servicePrincipal, File keytab) throws LoginException
+	{
+		AppConfigurationEntry entry = new AppConfigurationEntry("com.sun.security.auth.module.Krb5LoginModule",
+				AppConfigurationEntry.LoginModuleControlFlag.REQUIRED, Map.of("principal", servicePrincipal,
+						"useKeyTab", "true", "keyTab", keytab.getPath(), "storeKey", "true", "isInitiator", "false",
+						"doNotPrompt", "true"));
+		LoginContext login = new LoginContext("rdp-server", new Subject(), null, new Configuration()
+		{
+			@Override
+			public AppConfigurationEntry[] getAppConfigurationEntry(String name)
+			{
+				return new AppConfigurationEntry[] { entry };
+			}
+		});
+		login.login();
+		kerberosSubject = login.getSubject();
 	}
 
 	static Connection openDatabase() throws SQLException
@@ -159,7 +188,10 @@ public class RdpStubServer
 		}
 	}
 
-	/** Options: --port N (0 = free port), --user U, --password P, --min-version N, --max-version N, --batch-size N. */
+	/**
+	 * Options: --port N (0 = free port), --user U, --password P, --min-version N, --max-version N, --batch-size N,
+	 * --kdc DIR (start a KDC whose krb5.conf and keytabs go into DIR, and accept Kerberos logins).
+	 */
 	public static void main(String[] args) throws Exception
 	{
 		int port = DEFAULT_PORT;
@@ -168,6 +200,7 @@ public class RdpStubServer
 		int minVersion = DEFAULT_VERSION;
 		int maxVersion = DEFAULT_VERSION;
 		int batchSize = DEFAULT_BATCH_SIZE;
+		File kdcDir = null;
 		for (int i = 0; i < args.length; i++)
 		{
 			String option = args[i];
@@ -184,10 +217,21 @@ public class RdpStubServer
 				case "--min-version" -> minVersion = Integer.parseInt(value);
 				case "--max-version" -> maxVersion = Integer.parseInt(value);
 				case "--batch-size" -> batchSize = Integer.parseInt(value);
+				case "--kdc" -> kdcDir = new File(value);
 				default -> throw new IllegalArgumentException("Unknown option " + option);
 			}
 		}
 		RdpStubServer server = new RdpStubServer(port, user, password, minVersion, maxVersion, batchSize);
+		if (kdcDir != null)
+		{
+			kdcDir.mkdirs();
+			StubKdc kdc = new StubKdc(kdcDir);
+			System.setProperty("java.security.krb5.conf", kdc.getKrb5Conf().getPath());
+			server.useKerberos(StubKdc.SERVICE_PRINCIPAL, kdc.getServiceKeytab());
+			System.out.println("Kerberos KDC for realm " + StubKdc.REALM + ": -Djava.security.krb5.conf="
+					+ kdc.getKrb5Conf() + " rdpkrbprincipal=" + StubKdc.SERVICE_PRINCIPAL + " clientkrbprincipal="
+					+ StubKdc.CLIENT_PRINCIPAL + " keytab=" + kdc.getClientKeytab());
+		}
 		System.out.println("RDP stand-in listening on port " + server.start());
 		server.acceptor.join();
 	}

@@ -16,6 +16,8 @@ import java.io.OutputStream;
 import java.net.Socket;
 import java.net.SocketException;
 import java.nio.ByteBuffer;
+import java.security.PrivilegedActionException;
+import java.security.PrivilegedExceptionAction;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
@@ -34,11 +36,16 @@ import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.security.auth.Subject;
+
 import org.apache.thrift.TBase;
 import org.apache.thrift.TDeserializer;
 import org.apache.thrift.TException;
 import org.apache.thrift.TSerializer;
 import org.apache.thrift.protocol.TCompactProtocol;
+import org.ietf.jgss.GSSContext;
+import org.ietf.jgss.GSSCredential;
+import org.ietf.jgss.GSSManager;
 
 class RdpStubSession
 {
@@ -58,6 +65,7 @@ class RdpStubSession
 	private Connection database;
 	/** Recorded for the session only: RAPIDS is the one catalog there is. */
 	private String catalog;
+	private GSSContext gssContext;
 
 	RdpStubSession(RdpStubServer server, Socket socket)
 	{
@@ -132,10 +140,42 @@ class RdpStubSession
 		}
 	}
 
-	/** The stand-in has no GSS acceptor yet, so every Kerberos or GSS message is refused. */
+	/** Runs the GSS acceptor's side of the Kerberos dialog with the service principal's keys. */
 	private void negotiateKerberos(TBase<?, ?> message) throws IOException, TException
 	{
-		send(new ErrorResponse("Kerberos authentication is not configured", "28000", 0));
+		if (server.kerberosSubject == null)
+		{
+			send(new ErrorResponse("Kerberos authentication is not configured", "28R01", 0));
+			return;
+		}
+		try
+		{
+			byte[] token;
+			if (message instanceof KerberosAuthenticationRequest request)
+			{
+				token = request.getToken();
+				gssContext = Subject.doAs(server.kerberosSubject,
+						(PrivilegedExceptionAction<GSSContext>) () -> GSSManager.getInstance().createContext((GSSCredential) null));
+			}
+			else
+			{
+				token = ((GssNegotiationMsg) message).getToken();
+			}
+			byte[] reply = Subject.doAs(server.kerberosSubject,
+					(PrivilegedExceptionAction<byte[]>) () -> gssContext.acceptSecContext(token, 0, token.length));
+			if (reply != null)
+			{
+				send(new GssNegotiationMsg(ByteBuffer.wrap(reply)));
+			}
+			if (gssContext.isEstablished())
+			{
+				send(new AuthenticationOkResponse());
+			}
+		}
+		catch (PrivilegedActionException e)
+		{
+			send(new ErrorResponse("Kerberos authentication failed: " + e.getCause().getMessage(), "28R01", 0));
+		}
 	}
 
 	/** Runs the whole statement before answering, so that an H2 error can still take the receipt's place. */

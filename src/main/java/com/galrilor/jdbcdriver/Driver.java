@@ -586,7 +586,7 @@ public class Driver implements java.sql.Driver
                 token.append(ch);
                 continue;
             }
-            if (ch == '\"'|| ch == '\'') {
+            if (!inQuote && (ch == '\"'|| ch == '\'')) {
                 inQuote = true;
                 quoteChar = ch;
                 token.append(ch);

@@ -48,7 +48,8 @@ class DriverTest {
 
 	@Test
 	void propertyInfoCarriesTheUrlValues() throws SQLException {
-		DriverPropertyInfo[] infos = new Driver().getPropertyInfo("jdbc:rdp://db1:4444/CAT/SCH?user=alice",
+		DriverPropertyInfo[] infos = new Driver().getPropertyInfo(
+				"jdbc:rdp://db1:4444/CAT/SCH?keytab='/etc/rdp.keytab'&user=alice",
 				new Properties());
 		Map<String, DriverPropertyInfo> byName = Arrays.stream(infos)
 				.collect(Collectors.toMap(i -> i.name, Function.identity()));
@@ -57,6 +58,7 @@ class DriverTest {
 		assertEquals("4444", byName.get(Driver.PORTNUMBER).value);
 		assertEquals("CAT", byName.get(Driver.CATALOGNAME).value);
 		assertEquals("SCH", byName.get(Driver.DATABASENAME).value);
+		assertEquals("/etc/rdp.keytab", byName.get(Driver.KEYTAB).value);
 		assertEquals("alice", byName.get(Driver.USER).value);
 		assertFalse(byName.get(Driver.USER).required);
 		assertEquals(Arrays.asList("true", "false"), Arrays.asList(byName.get(Driver.TCPNODELAY).choices));
