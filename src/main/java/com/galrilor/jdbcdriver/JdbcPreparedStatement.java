@@ -36,30 +36,10 @@ public class JdbcPreparedStatement extends JdbcStatement implements PreparedStat
 		}
 	}
 
-	/**
-	 * @return the number of '?' markers outside quotes and comments, skipped as RdpSupport.substituteParameters skips them
-	 */
 	private static int countParameters(String sql) {
 		int count = 0;
-		for (int i = 0; i < sql.length(); i++) {
-			char c = sql.charAt(i);
-			int end = i;
-			if (c == '\'' || c == '"') {
-				end = sql.indexOf(c, i + 1);
-			} else if (sql.startsWith("--", i)) {
-				end = sql.indexOf('\n', i + 2);
-			} else if (sql.startsWith("/*", i)) {
-				end = sql.indexOf("*/", i + 2);
-				if (end >= 0) {
-					end++;
-				}
-			} else if (c == '?') {
-				count++;
-			}
-			if (end < 0) {
-				break;
-			}
-			i = end;
+		for (int i = RdpSupport.nextParameterMarker(sql, 0); i >= 0; i = RdpSupport.nextParameterMarker(sql, i + 1)) {
+			count++;
 		}
 		return count;
 	}

@@ -44,36 +44,45 @@ final class RdpSupport {
 	}
 
 	/**
-	 * Replace each {@code ?} outside quoted strings, quoted identifiers and comments
-	 * by the SQL literal of the next parameter.
+	 * @return the index of the first {@code ?} at or after from that stands outside quoted strings, quoted
+	 *         identifiers and comments, or -1
 	 */
-	static String substituteParameters(String sql, ParamInfo[] params, JdbcConnection connection) throws SQLException {
-		StringBuilder out = new StringBuilder(sql.length() + params.length * 8);
-		int next = 0;
-		int len = sql.length();
-		for (int i = 0; i < len; i++) {
+	static int nextParameterMarker(String sql, int from) {
+		for (int i = from; i < sql.length(); i++) {
 			char c = sql.charAt(i);
 			int end = i;
 			if (c == '\'' || c == '"') {
 				end = sql.indexOf(c, i + 1);
-			} else if (c == '-' && i + 1 < len && sql.charAt(i + 1) == '-') {
+			} else if (sql.startsWith("--", i)) {
 				end = sql.indexOf('\n', i + 2);
-			} else if (c == '/' && i + 1 < len && sql.charAt(i + 1) == '*') {
+			} else if (sql.startsWith("/*", i)) {
 				end = sql.indexOf("*/", i + 2);
 				if (end >= 0)
 					end++;
 			} else if (c == '?') {
-				if (next >= params.length)
-					throw new SQLException("error.prepare.paramcount: More parameter markers than parameters.", "07001");
-				appendLiteral(out, params[next++].value);
-				continue;
+				return i;
 			}
 			if (end < 0)
-				end = len - 1;
-			out.append(sql, i, end + 1);
+				return -1;
 			i = end;
 		}
-		return out.toString();
+		return -1;
+	}
+
+	/**
+	 * Replace each parameter marker by the SQL literal of the next parameter.
+	 */
+	static String substituteParameters(String sql, ParamInfo[] params, JdbcConnection connection) throws SQLException {
+		StringBuilder out = new StringBuilder(sql.length() + params.length * 8);
+		int next = 0;
+		int from = 0;
+		for (int marker = nextParameterMarker(sql, 0); marker >= 0; marker = nextParameterMarker(sql, from)) {
+			if (next >= params.length)
+				throw new SQLException("error.prepare.paramcount: More parameter markers than parameters.", "07001");
+			appendLiteral(out.append(sql, from, marker), params[next++].value);
+			from = marker + 1;
+		}
+		return out.append(sql, from, sql.length()).toString();
 	}
 
 	private static void appendLiteral(StringBuilder out, Object value) throws SQLException {
