@@ -407,7 +407,7 @@ public final class RdpJdbcConnectionFacade implements Connection {
             this.currentConnectorName = RdpJdbcUtils.RAPIDSDB_CONNECTOR_NAME;
         }
         this.currentCatalogName = catalog;
-        this.connectorMap.get(currentConnectorName).getConnectorConnection().setCatalog(this.currentCatalogName);
+        this.getConnectorContext(currentConnectorName).getConnectorConnection().setCatalog(this.currentCatalogName);
     }
 
     private synchronized void CheckRapiDSConnector() {

@@ -148,6 +148,15 @@ class NativeModeTest {
 	}
 
 	@Test
+	void setCatalogKeepsTheCurrentConnector() throws Exception {
+		try (Connection connection = connect(rdpUrl + "?connector=lite")) {
+			connection.setCatalog("main");
+			assertEquals("main", connection.getCatalog());
+			assertEquals("lite", place(connection.createStatement(), "SELECT PLACE FROM WHERE_AM_I"));
+		}
+	}
+
+	@Test
 	void facadeStatementsCloseWithTheConnection() throws Exception {
 		Connection connection = connect(rdpUrl + "?connector=LITE");
 		Statement statement = connection.createStatement();
