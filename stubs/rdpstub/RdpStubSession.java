@@ -63,8 +63,6 @@ class RdpStubSession
 	private DataInputStream in;
 	private OutputStream out;
 	private Connection database;
-	/** Recorded for the session only: RAPIDS is the one catalog there is. */
-	private String catalog;
 	private GSSContext gssContext;
 
 	RdpStubSession(RdpStubServer server, Socket socket)
@@ -209,14 +207,11 @@ class RdpStubSession
 		Matcher set = SET_STATEMENT.matcher(sql);
 		if (set.matches())
 		{
-			String value = settingValue(set.group(2));
+			// RAPIDS is the one catalog there is: SET CATALOG is accepted and changes nothing
 			if (set.group(1).equalsIgnoreCase("SCHEMA"))
 			{
+				String value = settingValue(set.group(2));
 				database.setSchema(value == null ? "PUBLIC" : value);
-			}
-			else
-			{
-				catalog = value;
 			}
 			replies.add(new StatementResponse(0));
 		}
