@@ -321,6 +321,7 @@ public class Driver implements java.sql.Driver
         String name2 = null;
         String name3 = null;
         StringBuilder token = new StringBuilder(16);
+        fedSet = catSet = schSet = false;
         if (url.startsWith(driverPrefix1))
             url = url.replace(":rdp1:", ":rdp:");
         if (!url.startsWith(driverPrefix))
@@ -636,7 +637,7 @@ public class Driver implements java.sql.Driver
 
     @Override
     public java.util.logging.Logger getParentLogger() throws SQLFeatureNotSupportedException {
-        throw new AbstractMethodError();
+        throw new SQLFeatureNotSupportedException("getParentLogger");
     }
     
     /*

@@ -26,6 +26,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Executor;
 
 import org.slf4j.LoggerFactory;
@@ -45,6 +46,8 @@ public final class RdpJdbcConnectionFacade implements Connection {
     private final ArrayList<WeakReference> statements = new ArrayList<WeakReference>();
     private RdpJdbcUtils rdpUtil = null;
     private Map<String, ConnectorContext> connectorMap = new ConcurrentHashMap<String, ConnectorContext>();
+    // Connections of connectors dropped from the map; statements may still use them, so they close with this one.
+    private final ConcurrentLinkedQueue<Connection> droppedConnections = new ConcurrentLinkedQueue<Connection>();
     private String currentConnectorName = RdpJdbcUtils.RAPIDSDB_CONNECTOR_NAME;
     private String currentCatalogName = null;
     private ConnectorContext rdpconnectorContext;
@@ -108,6 +111,14 @@ public final class RdpJdbcConnectionFacade implements Connection {
             } else {
                 return this.connectorMap.get(connectorName);
             }
+        }
+    }
+
+    private void dropConnector(String connectorName) {
+
+        ConnectorContext dropped = this.connectorMap.remove(connectorName);
+        if (dropped != null) {
+            this.droppedConnections.add(dropped.getConnectorConnection());
         }
     }
 
@@ -217,7 +228,7 @@ public final class RdpJdbcConnectionFacade implements Connection {
             PreparedStatement prepareStatement = this.connectorMap.get(parsedSql[0]).getConnectorConnection().prepareStatement(parsedSql[1]);
             // A connector opened only for this statement is dropped from the map again.
             if(isUseTags){
-                this.connectorMap.remove(parsedSql[0]);
+                dropConnector(parsedSql[0]);
                 isUseTags=false;
             }
             return prepareStatement;
@@ -344,6 +355,9 @@ public final class RdpJdbcConnectionFacade implements Connection {
         for (Map.Entry<String, ConnectorContext> entry : connectorMap.entrySet()) {
             entry.getValue().getConnectorConnection().close();
         }
+        for (Connection dropped : this.droppedConnections) {
+            dropped.close();
+        }
     }
 
     @Override
@@ -395,14 +409,14 @@ public final class RdpJdbcConnectionFacade implements Connection {
         checkOpen();
 
         if(this.currentConnectorName!=null && !this.currentConnectorName.equalsIgnoreCase("RAPIDSDB")){
-            this.connectorMap.remove(this.currentConnectorName);
+            dropConnector(this.currentConnectorName);
 
         }
         CheckRapiDSConnector();
         if(catalog.equalsIgnoreCase("rapids")
                 ||catalog.equalsIgnoreCase("RAPIDSDB")
                 ||catalog.equalsIgnoreCase("METADATA")){
-            this.connectorMap.clear();
+            this.connectorMap.keySet().forEach(this::dropConnector);
             CheckRapiDSConnector();
             this.currentConnectorName = RdpJdbcUtils.RAPIDSDB_CONNECTOR_NAME;
         }
@@ -416,7 +430,7 @@ public final class RdpJdbcConnectionFacade implements Connection {
 
             try {
                 Map<String, Connection> connectorConnMap = rdpUtil.createConnectorConnection(RdpJdbcUtils.RAPIDSDB_CONNECTOR_NAME);
-                this.connectorMap.put(RdpJdbcUtils.RAPIDSDB_CONNECTOR_NAME, new ConnectorContext(RdpJdbcUtils.RAPIDSDB_CONNECTOR_NAME, this.rdpUtil.createConnectorConnection(RdpJdbcUtils.RAPIDSDB_CONNECTOR_NAME).values().iterator().next()));
+                this.connectorMap.put(RdpJdbcUtils.RAPIDSDB_CONNECTOR_NAME, new ConnectorContext(RdpJdbcUtils.RAPIDSDB_CONNECTOR_NAME, connectorConnMap.values().iterator().next()));
                 connectorConnMap.clear();
             } catch (SQLException e) {
                 e.printStackTrace();
@@ -665,11 +679,11 @@ public final class RdpJdbcConnectionFacade implements Connection {
 
         if (name.equals("DEFAULT_CONNECTION_NAME")) {
             if(this.currentConnectorName!=null && !this.currentConnectorName.equalsIgnoreCase("RAPIDSDB")){
-                this.connectorMap.remove(this.currentConnectorName);
+                dropConnector(this.currentConnectorName);
 
 
             }
-            synchronized (this.currentConnectorName) {
+            synchronized (this.connectorMap) {
 
                 if (value.equalsIgnoreCase(RdpJdbcUtils.RAPIDSDB_CONNECTOR_NAME) || value.equalsIgnoreCase("RAPIDS")) {
 
@@ -679,13 +693,12 @@ public final class RdpJdbcConnectionFacade implements Connection {
                     while (iterator.hasNext()) {
                         Map.Entry<String, ConnectorContext> next = iterator.next();
                         if (!next.getKey().equalsIgnoreCase("RAPIDSDB")) {
-                            this.connectorMap.remove(next.getKey());
+                            dropConnector(next.getKey());
                         } else {
                             Connection connector = next.getValue().getConnectorConnection();
                             String catalog = RdpJdbcUtils.rdpProperties.get("catalogname") != null ? (String) RdpJdbcUtils.rdpProperties.get("catalogname") : "null";
                             String schema = RdpJdbcUtils.rdpProperties.get("databasename").equals("") ? "null" : (String) RdpJdbcUtils.rdpProperties.get("databasename");
-                            try {
-                                Statement statement = connector.createStatement();
+                            try (Statement statement = connector.createStatement()) {
                                 statement.execute("SET CATALOG " + catalog);
                                 statement.execute("SET SCHEMA " + schema);
 
@@ -735,7 +748,7 @@ public final class RdpJdbcConnectionFacade implements Connection {
             this.connectorMap.get(this.currentConnectorName).getConnectorConnection().setClientInfo(properties);
         } else {
 
-            synchronized (this.currentConnectorName) {
+            synchronized (this.connectorMap) {
 
                 String connectorName = properties.getProperty("DEFAULT_CONNECTION_NAME");
                 if (connectorName.equalsIgnoreCase(RdpJdbcUtils.RAPIDSDB_CONNECTOR_NAME)) {

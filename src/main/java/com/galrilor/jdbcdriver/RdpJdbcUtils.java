@@ -121,7 +121,7 @@ public class RdpJdbcUtils {
 								}
 
 								if (section.trim().toUpperCase().startsWith("PASSWORD=")) {
-									password = section.trim().split("=")[1].replace("'", "");
+									password = section.trim().split("=", 2)[1].replace("'", "");
 								}
 								if (section.trim().toUpperCase().startsWith("CONNECTIONSTRING=")) {
 									jdbcurl = parsetConnStr(section, "connectionstring=");
@@ -143,7 +143,7 @@ public class RdpJdbcUtils {
 									}
 
 									if (k.trim().toUpperCase().startsWith("PASSWORD=")) {
-										password = k.trim().split("=")[1].replace("'", "");
+										password = k.trim().split("=", 2)[1].replace("'", "");
 									}
 
 									if (k.trim().toUpperCase().startsWith("CONNECTIONSTRING=")) {
@@ -174,7 +174,7 @@ public class RdpJdbcUtils {
 								if (k.trim().toUpperCase().startsWith("USER=")) {
 									user = k.trim().split("=")[1].replace("'", "");
 								} else if (k.trim().toUpperCase().startsWith("PASSWORD=")) {
-									password = k.trim().split("=")[1].replace("'", "");
+									password = k.trim().split("=", 2)[1].replace("'", "");
 								} else if (k.trim().toUpperCase().startsWith("DATABASE=")) {
 									dbName = k.trim().split("=")[1].replace("'", "");
 								} else if (k.trim().toUpperCase().startsWith("SID=")) {
@@ -332,7 +332,7 @@ public class RdpJdbcUtils {
 	}
 
 	private String parsetConnStr(String jdbcurl, String start) {
-		jdbcurl = jdbcurl.trim().replace(start, "");
+		jdbcurl = jdbcurl.trim().substring(start.length());
 		while (jdbcurl.startsWith("'")) {
 			jdbcurl = jdbcurl.substring(1, jdbcurl.length());
 		}
@@ -348,6 +348,7 @@ public class RdpJdbcUtils {
 
 	static Connection initial(String url, Properties props) throws SQLException {
 
+		connectionParams = null;
 		int index = url.lastIndexOf("?");
 		String rdpUrl = url;
 		if (index != -1) {

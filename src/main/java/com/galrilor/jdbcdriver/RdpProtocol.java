@@ -1824,6 +1824,7 @@ public class RdpProtocol
 	protected MessageHeader readMessageHeader() throws JdbcDriverProtocolIOException, 
 													   JdbcDriverSocketClosedException, 
 													   JdbcDriverProtocolDecodingException, 
+													   JdbcDriverInvalidMessageTypeException, 
 													   SocketTimeoutException 
 	{
 		// @formatter:off
@@ -1871,6 +1872,11 @@ public class RdpProtocol
 		
 		int payloadSize = totalMsgLength - RdpProtocol.MSG_HEADER_SIZE;
 		MessageTypes msgTypeEnum = MessageTypes.findByValue(msgTypeInt);
+		if (msgTypeEnum == null)
+		{
+			final String msg = "Unknown wire line protocol version " + PROTOCOL_VERSION + " message type (" + msgTypeInt + ").";
+			throw new JdbcDriverInvalidMessageTypeException(msg);
+		}
 		
 		MessageHeader msgHeader =  new MessageHeader(msgTypeEnum, payloadSize);
 		return msgHeader;

@@ -3,11 +3,13 @@ package com.galrilor.jdbcdriver;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.DriverManager;
 import java.sql.DriverPropertyInfo;
 import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.Properties;
@@ -25,6 +27,7 @@ class DriverTest {
 		assertSame(driver.getClass(), DriverManager.getDriver("jdbc:rdp1://localhost").getClass());
 		assertEquals(DriverVersion.getMajorVersion(), driver.getMajorVersion());
 		assertEquals(DriverVersion.getMinorVersion(), driver.getMinorVersion());
+		assertThrows(SQLFeatureNotSupportedException.class, driver::getParentLogger);
 	}
 
 	@Test

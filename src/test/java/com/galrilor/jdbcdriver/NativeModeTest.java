@@ -24,7 +24,8 @@ import org.junit.jupiter.api.io.TempDir;
 import rdpstub.RdpStubServer;
 
 /**
- * Native mode and connector routing: CONNECTORS rows point at SQLite files, inserted through the driver.
+ * Native mode and connector routing: CONNECTORS rows point at SQLite files (SELF back at the stand-in), inserted
+ * through the driver.
  */
 class NativeModeTest {
 	private static RdpStubServer server;
@@ -35,7 +36,7 @@ class NativeModeTest {
 
 	@BeforeAll
 	static void startServer() throws Exception {
-		server = new RdpStubServer(0, "rdp", "secret", 4, 4, 100);
+		server = new RdpStubServer(0, "rdp", "sec=ret", 4, 4, 100);
 		rdpUrl = "jdbc:rdp://localhost:" + server.start();
 		int closedPort;
 		try (ServerSocket socket = new ServerSocket(0)) {
@@ -49,6 +50,14 @@ class NativeModeTest {
 				insert.setString(3, "URL='jdbc:sqlite:" + dir.resolve(name + ".db") + "'");
 				insert.executeUpdate();
 			}
+			insert.setString(1, "HADOOPLITE");
+			insert.setString(2, "HADOOP");
+			insert.setString(3, "{CONNECTIONSTRING='jdbc:sqlite:" + dir.resolve("LITE.db") + "'}");
+			insert.executeUpdate();
+			insert.setString(1, "SELF");
+			insert.setString(2, "RDP");
+			insert.setString(3, "URL='" + rdpUrl + "' USER='rdp' PASSWORD='sec=ret'");
+			insert.executeUpdate();
 			insert.setString(1, "PG");
 			insert.setString(2, "POSTGRES");
 			insert.setString(3, "HOST='localhost', PORT='" + closedPort + "', DATABASE='sales', USER='u', PASSWORD='p'");
@@ -70,7 +79,7 @@ class NativeModeTest {
 	}
 
 	private static Connection connect(String url) throws SQLException {
-		return DriverManager.getConnection(url, StandInJobsTest.login("rdp", "secret"));
+		return DriverManager.getConnection(url, StandInJobsTest.login("rdp", "sec=ret"));
 	}
 
 	private static String place(Statement statement, String sql) throws SQLException {
@@ -85,6 +94,24 @@ class NativeModeTest {
 		try (Connection connection = connect(rdpUrl + "?connector=lite")) {
 			assertEquals("lite", place(connection.createStatement(), "SELECT PLACE FROM WHERE_AM_I"));
 			assertEquals("sqlite", place(connection.createStatement(), "SELECT 'sqlite' WHERE sqlite_version() IS NOT NULL"));
+		}
+	}
+
+	@Test
+	void connectorDdlKeysAndValuesAreReadWhole() throws Exception {
+		try (Connection connection = connect(rdpUrl + "?connector=HADOOPLITE")) {
+			assertEquals("lite", place(connection.createStatement(), "SELECT PLACE FROM WHERE_AM_I"));
+		}
+		try (Connection connection = connect(rdpUrl + "?connector=SELF")) {
+			assertEquals("rdp", place(connection.createStatement(), "SELECT PLACE FROM WHERE_AM_I"));
+		}
+	}
+
+	@Test
+	void urlParametersStayWithTheirConnection() throws Exception {
+		connect(rdpUrl + "?sotimeout=60000").close();
+		try (Connection connection = connect(rdpUrl)) {
+			assertEquals("lite", place(connection.createStatement(), "use connector lite; SELECT PLACE FROM WHERE_AM_I"));
 		}
 	}
 
@@ -153,6 +180,34 @@ class NativeModeTest {
 			connection.setCatalog("main");
 			assertEquals("main", connection.getCatalog());
 			assertEquals("lite", place(connection.createStatement(), "SELECT PLACE FROM WHERE_AM_I"));
+		}
+	}
+
+	@Test
+	void droppedConnectorConnectionsCloseWithTheConnection() throws Exception {
+		try (Connection rdp = connect(rdpUrl); Statement sessions = rdp.createStatement()) {
+			String count = "SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS";
+			String before = place(sessions, count);
+			Connection connection = connect(rdpUrl + "?connector=LITE");
+			RdpJdbcConnectionFacade facade = (RdpJdbcConnectionFacade) connection;
+			Connection lite = facade.getConnectorConnection("LITE");
+			PreparedStatement other = connection.prepareStatement("use connector OTHER; SELECT PLACE FROM WHERE_AM_I");
+			connection.setCatalog("RAPIDS");
+			try (ResultSet rs = other.executeQuery()) {
+				assertTrue(rs.next());
+				assertEquals("other", rs.getString(1));
+			}
+			assertEquals("lite", place(connection.createStatement(), "use connector LITE; SELECT PLACE FROM WHERE_AM_I"));
+			Connection routed = facade.getConnectorConnection("LITE");
+			connection.setClientInfo("DEFAULT_CONNECTION_NAME", "OTHER");
+			Connection switched = facade.getConnectorConnection("OTHER");
+			connection.setClientInfo("DEFAULT_CONNECTION_NAME", "RAPIDS");
+			connection.close();
+			for (Connection dropped : new Connection[] { lite, other.getConnection(), routed, switched })
+				assertTrue(dropped.isClosed());
+			for (int tries = 0; tries < 50 && !place(sessions, count).equals(before); tries++)
+				Thread.sleep(100);
+			assertEquals(before, place(sessions, count));
 		}
 	}
 
