@@ -246,7 +246,7 @@ public class Driver implements java.sql.Driver
      * the connection mode (and connector) in info
      */
     private String parseUnified(final String url, Properties info) {
-    	String _final = url;
+    	String strippedUrl = url;
     	String unifiedUrl = "connector=";
     	if(url.toLowerCase().contains(unifiedUrl)) {
     		int unified_index = url.toLowerCase().indexOf(unifiedUrl);
@@ -260,14 +260,14 @@ public class Driver implements java.sql.Driver
 				}
 			}
     		
-    		String _info = url.substring(unified_index,slash);
-    		_final = url.replace(_info+tail, "");
-    		if(_info.contains("=")){
-    			if(_info.split("=").length==1) {
+    		String connectorParam = url.substring(unified_index,slash);
+    		strippedUrl = url.replace(connectorParam+tail, "");
+    		if(connectorParam.contains("=")){
+    			if(connectorParam.split("=").length==1) {
     				throw new IllegalArgumentException(" Content after connector= cannot be empty\n");
     			}else {
     				
-    				String connector = _info.split("=")[1].replace("?","").replace("&","");
+    				String connector = connectorParam.split("=")[1].replace("?","").replace("&","");
     				info.setProperty("MODE", RdpJdbcUtils.RDP_MODE.NATIVE+"");
     				info.setProperty("defaultConnector".toUpperCase(), connector);
 
@@ -278,16 +278,16 @@ public class Driver implements java.sql.Driver
     		
     	
     	}
-    	if(_final.endsWith("/")||_final.endsWith("?")||_final.endsWith("&")) {
-    		if(!_final.endsWith("//") && !_final.endsWith("/?") && !_final.endsWith("/&")) {
+    	if(strippedUrl.endsWith("/")||strippedUrl.endsWith("?")||strippedUrl.endsWith("&")) {
+    		if(!strippedUrl.endsWith("//") && !strippedUrl.endsWith("/?") && !strippedUrl.endsWith("/&")) {
 
-    			_final = _final.substring(0, _final.length()-1);
+    			strippedUrl = strippedUrl.substring(0, strippedUrl.length()-1);
     		}
     	}  
-    	if ((_final.endsWith("/?")||_final.endsWith("/&"))&&(!_final.endsWith("//"))) {
-    		_final = _final.substring(0, _final.length()-2);
+    	if ((strippedUrl.endsWith("/?")||strippedUrl.endsWith("/&"))&&(!strippedUrl.endsWith("//"))) {
+    		strippedUrl = strippedUrl.substring(0, strippedUrl.length()-2);
     	}
-		return _final;
+		return strippedUrl;
     }
 
     private static Map createChoicesMap() {
@@ -681,8 +681,8 @@ public class Driver implements java.sql.Driver
      * verify the multiple federation, db and 
      * schema are not allowed. 
      */
-    private static Boolean chkDuplicateKey(String key, String defaulVal) {
-    	if (key.contains(Driver.FEDERATION) && !defaulVal.equals(defaultFed) && fedSet)
+    private static Boolean chkDuplicateKey(String key, String existingVal) {
+    	if (key.contains(Driver.FEDERATION) && !existingVal.equals(defaultFed) && fedSet)
     		return true;
     	else if (key.contains(Driver.CATALOGNAME) && catSet)
     		return true;

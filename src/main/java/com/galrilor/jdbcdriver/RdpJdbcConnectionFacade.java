@@ -52,7 +52,7 @@ public final class RdpJdbcConnectionFacade implements Connection {
     private String currentCatalogName = null;
     private ConnectorContext rdpconnectorContext;
     private boolean closed = false;
-    private boolean isUseTags = false;
+    private boolean openedForOneStatement = false;
 
     /**
      * Constructor.<br>
@@ -227,9 +227,9 @@ public final class RdpJdbcConnectionFacade implements Connection {
             setConnectorByName(parsedSql[0]);
             PreparedStatement prepareStatement = this.connectorMap.get(parsedSql[0]).getConnectorConnection().prepareStatement(parsedSql[1]);
             // A connector opened only for this statement is dropped from the map again.
-            if(isUseTags){
+            if(openedForOneStatement){
                 dropConnector(parsedSql[0]);
-                isUseTags=false;
+                openedForOneStatement=false;
             }
             return prepareStatement;
         }
@@ -244,7 +244,7 @@ public final class RdpJdbcConnectionFacade implements Connection {
         Map<String, Connection> connectorConnMap = this.rdpUtil.createConnectorConnection(connectorName);
         ConnectorContext connectorCtx = new ConnectorContext(connectorName, connectorConnMap.values().iterator().next());
         this.connectorMap.put(connectorName, connectorCtx);
-        isUseTags=true;
+        openedForOneStatement=true;
     }
 
     /**
@@ -391,12 +391,12 @@ public final class RdpJdbcConnectionFacade implements Connection {
     public boolean isReadOnly() throws SQLException {
 
         checkOpen();
-        Set<Boolean> closeSet = new HashSet<Boolean>();
+        Set<Boolean> readOnlySet = new HashSet<Boolean>();
         for (Map.Entry<String, ConnectorContext> entry : connectorMap.entrySet()) {
 
-            closeSet.add(entry.getValue().getConnectorConnection().isReadOnly());
+            readOnlySet.add(entry.getValue().getConnectorConnection().isReadOnly());
         }
-        return closeSet.parallelStream().reduce(true, (a, b) -> a && b);
+        return readOnlySet.parallelStream().reduce(true, (a, b) -> a && b);
     }
 
     /**
@@ -412,19 +412,19 @@ public final class RdpJdbcConnectionFacade implements Connection {
             dropConnector(this.currentConnectorName);
 
         }
-        CheckRapiDSConnector();
+        checkRapiDSConnector();
         if(catalog.equalsIgnoreCase("rapids")
                 ||catalog.equalsIgnoreCase("RAPIDSDB")
                 ||catalog.equalsIgnoreCase("METADATA")){
             this.connectorMap.keySet().forEach(this::dropConnector);
-            CheckRapiDSConnector();
+            checkRapiDSConnector();
             this.currentConnectorName = RdpJdbcUtils.RAPIDSDB_CONNECTOR_NAME;
         }
         this.currentCatalogName = catalog;
         this.getConnectorContext(currentConnectorName).getConnectorConnection().setCatalog(this.currentCatalogName);
     }
 
-    private synchronized void CheckRapiDSConnector() {
+    private synchronized void checkRapiDSConnector() {
         Boolean containsKey = this.connectorMap.containsKey("RAPIDSDB");
         if (!containsKey) {
 

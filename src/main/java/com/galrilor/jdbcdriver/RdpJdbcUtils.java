@@ -13,7 +13,7 @@ import java.util.stream.Collectors;
 public class RdpJdbcUtils {
 	public static String DEFAULT_CONNECTOR_NAME = "DEFAULT_CONNECTOR";
 	static String RAPIDSDB_CONNECTOR_NAME = "RAPIDSDB";
-	static Properties dtPropers = null;
+	static Properties connectorTypeProps = null;
 
 	static final String MYSQL_META = "jdbc:mysql";
 	static final String ORACLE_META = "jdbc:oracle";
@@ -44,39 +44,39 @@ public class RdpJdbcUtils {
 	}
 
 	static {
-		dtPropers = new Properties();
-		dtPropers.setProperty("ORACLE", "jdbc:oracle:thin:@");
-		dtPropers.setProperty("ORACLE_Driver", "oracle.jdbc.driver.OracleDriver");
-		dtPropers.setProperty("ORACLE_TAIL", ":");
+		connectorTypeProps = new Properties();
+		connectorTypeProps.setProperty("ORACLE", "jdbc:oracle:thin:@");
+		connectorTypeProps.setProperty("ORACLE_Driver", "oracle.jdbc.driver.OracleDriver");
+		connectorTypeProps.setProperty("ORACLE_TAIL", ":");
 
-		dtPropers.setProperty("DB2", "jdbc:db2://");
-		dtPropers.setProperty("DB2_Driver", "com.ibm.db2.jcc.DB2Driver");
-		dtPropers.setProperty("DB2_TAIL", ":");
+		connectorTypeProps.setProperty("DB2", "jdbc:db2://");
+		connectorTypeProps.setProperty("DB2_Driver", "com.ibm.db2.jcc.DB2Driver");
+		connectorTypeProps.setProperty("DB2_TAIL", ":");
 
-		dtPropers.setProperty("MYSQL", "jdbc:mysql://");
-		dtPropers.setProperty("MYSQL_Driver", "com.mysql.jdbc.Driver");
-		dtPropers.setProperty("MYSQL_TAIL", "/");
+		connectorTypeProps.setProperty("MYSQL", "jdbc:mysql://");
+		connectorTypeProps.setProperty("MYSQL_Driver", "com.mysql.jdbc.Driver");
+		connectorTypeProps.setProperty("MYSQL_TAIL", "/");
 
-		dtPropers.setProperty("POSTGRES", "jdbc:postgresql://");
-		dtPropers.setProperty("POSTGRES_Driver", "org.postgresql.Driver");
-		dtPropers.setProperty("POSTGRES_TAIL", "/");
+		connectorTypeProps.setProperty("POSTGRES", "jdbc:postgresql://");
+		connectorTypeProps.setProperty("POSTGRES_Driver", "org.postgresql.Driver");
+		connectorTypeProps.setProperty("POSTGRES_TAIL", "/");
 
-		dtPropers.setProperty("VOLTDB", "jdbc:voltdb://");
-		dtPropers.setProperty("VOLTDB_Driver", "org.voltdb.jdbc.Driver");
-		dtPropers.setProperty("VOLTDB_TAIL", "/");
+		connectorTypeProps.setProperty("VOLTDB", "jdbc:voltdb://");
+		connectorTypeProps.setProperty("VOLTDB_Driver", "org.voltdb.jdbc.Driver");
+		connectorTypeProps.setProperty("VOLTDB_TAIL", "/");
 
-		dtPropers.setProperty("GREENPLUM", "jdbc:pivotal:greenplum://");
-		dtPropers.setProperty("GREENPLUM_Driver", "com.pivotal.jdbc.GreenplumDriver");
-		dtPropers.setProperty("GREENPLUM_TAIL", "/;DatabaseName,");
+		connectorTypeProps.setProperty("GREENPLUM", "jdbc:pivotal:greenplum://");
+		connectorTypeProps.setProperty("GREENPLUM_Driver", "com.pivotal.jdbc.GreenplumDriver");
+		connectorTypeProps.setProperty("GREENPLUM_TAIL", "/;DatabaseName,");
 		
-		dtPropers.setProperty("MEMSQL", "jdbc:mysql://");
-		dtPropers.setProperty("MEMSQL_Driver", "com.mysql.jdbc.Driver");
-		dtPropers.setProperty("MEMSQL_TAIL", "/");
+		connectorTypeProps.setProperty("MEMSQL", "jdbc:mysql://");
+		connectorTypeProps.setProperty("MEMSQL_Driver", "com.mysql.jdbc.Driver");
+		connectorTypeProps.setProperty("MEMSQL_TAIL", "/");
 		
 		//RPDSQL should be NATIVE mode in Rapids
-		dtPropers.setProperty("RPDSQL", "jdbc:mysql://");
-		dtPropers.setProperty("RPDSQL_Driver", "com.mysql.jdbc.Driver");
-		dtPropers.setProperty("RPDSQL_TAIL", "/");
+		connectorTypeProps.setProperty("RPDSQL", "jdbc:mysql://");
+		connectorTypeProps.setProperty("RPDSQL_Driver", "com.mysql.jdbc.Driver");
+		connectorTypeProps.setProperty("RPDSQL_TAIL", "/");
 	}
 
 	Map<String, Connection> createConnectorConnection(String connectorName) throws SQLException {
@@ -124,10 +124,10 @@ public class RdpJdbcUtils {
 									password = section.trim().split("=", 2)[1].replace("'", "");
 								}
 								if (section.trim().toUpperCase().startsWith("CONNECTIONSTRING=")) {
-									jdbcurl = parsetConnStr(section, "connectionstring=");
+									jdbcurl = parseConnStr(section, "connectionstring=");
 								}
 								if (section.trim().toUpperCase().startsWith("URL=")) {
-									jdbcurl = parsetConnStr(section, "URL=");
+									jdbcurl = parseConnStr(section, "URL=");
 								}
 							}
 						} else {
@@ -147,10 +147,10 @@ public class RdpJdbcUtils {
 									}
 
 									if (k.trim().toUpperCase().startsWith("CONNECTIONSTRING=")) {
-										jdbcurl = parsetConnStr(k, "CONNECTIONSTRING=");
+										jdbcurl = parseConnStr(k, "CONNECTIONSTRING=");
 									}
 									if (k.trim().toUpperCase().startsWith("URL=")) {
-										jdbcurl = parsetConnStr(k, "URL=");
+										jdbcurl = parseConnStr(k, "URL=");
 									}
 								}
 							}
@@ -195,9 +195,9 @@ public class RdpJdbcUtils {
 								}
 							}
 						}
-						String prefix = dtPropers.getProperty(connectorType);
-						String pre_tail = connectorType.toUpperCase() + "_TAIL";
-						String tail = dtPropers.getProperty(pre_tail);
+						String prefix = connectorTypeProps.getProperty(connectorType);
+						String tailKey = connectorType.toUpperCase() + "_TAIL";
+						String tail = connectorTypeProps.getProperty(tailKey);
 
 						jdbcurl = prefix + host + ":" + port + tail + dbName;
 						if (prefix == null) {
@@ -331,7 +331,7 @@ public class RdpJdbcUtils {
 		return driver;
 	}
 
-	private String parsetConnStr(String jdbcurl, String start) {
+	private String parseConnStr(String jdbcurl, String start) {
 		jdbcurl = jdbcurl.trim().substring(start.length());
 		while (jdbcurl.startsWith("'")) {
 			jdbcurl = jdbcurl.substring(1, jdbcurl.length());

@@ -11,11 +11,11 @@ import java.util.Map;
  */
 public class SimpleLRUCache<K,V>
 {
-    private final Map<K,V> _Map;
+    private final Map<K,V> map;
 
     public SimpleLRUCache(final int limit)
     {
-        _Map = new LinkedHashMap<K,V>(limit+10, 0.75f, true)
+        map = new LinkedHashMap<K,V>(limit+10, 0.75f, true)
         {
             @Override
             protected boolean removeEldestEntry(Map.Entry<K,V> eldest)
@@ -27,12 +27,12 @@ public class SimpleLRUCache<K,V>
 
     public synchronized V put(K key, V value)
     {
-        return _Map.put(key, value);
+        return map.put(key, value);
     }
 
     public synchronized V get(K key)
     {
-        return _Map.get(key);
+        return map.get(key);
     }
 
 }
