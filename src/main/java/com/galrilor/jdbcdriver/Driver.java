@@ -168,8 +168,8 @@ public class Driver implements java.sql.Driver
     public DriverPropertyInfo[] getPropertyInfo(String url, Properties props) throws SQLException {
         Properties parsedProps = parseURL(url, props == null ? new Properties() : props);
         if (props != null) {
-            props.setProperty("sotimeout", "0");
-            props.setProperty("sokeepalive", "true");
+            props.setProperty(SOTIMEOUT, "0");
+            props.setProperty(SOKEEPALIVE, "true");
         }
         if (parsedProps == null)
             throw new SQLException("error.driver.badurl", "08001");
@@ -269,7 +269,7 @@ public class Driver implements java.sql.Driver
     				
     				String connector = connectorParam.split("=")[1].replace("?","").replace("&","");
     				info.setProperty("MODE", RdpJdbcUtils.RDP_MODE.NATIVE+"");
-    				info.setProperty("defaultConnector".toUpperCase(), connector);
+    				info.setProperty("DEFAULTCONNECTOR", connector);
 
     			}
     		}else {
@@ -380,7 +380,7 @@ public class Driver implements java.sql.Driver
               if (name1.contains("localhost"))
                   return null;
             }
-            String urlServer = url.substring("jdbc:rdp:".length());
+            String urlServer = url.substring(driverPrefix.length());
             
               if (urlServer.startsWith("//")) {
             	  

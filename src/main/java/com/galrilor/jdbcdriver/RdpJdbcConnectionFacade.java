@@ -73,9 +73,9 @@ public final class RdpJdbcConnectionFacade implements Connection {
         this.rdpUtil = RdpJdbcUtils.getInstance(rdpUrl, rdpProps);
         if (RdpJdbcUtils.mode.equals(RdpJdbcUtils.RDP_MODE.NATIVE)) {
             synchronized (this.connectorMap) {
-                if (rdpProps.containsKey("defaultConnector".toUpperCase())) {
+                if (rdpProps.containsKey("DEFAULTCONNECTOR")) {
 
-                    this.currentConnectorName = rdpProps.getProperty("defaultConnector".toUpperCase()).toUpperCase();
+                    this.currentConnectorName = rdpProps.getProperty("DEFAULTCONNECTOR").toUpperCase();
                     Map<String, Connection> connectorConnMap = this.rdpUtil.createConnectorConnection(this.currentConnectorName);
                     this.currentCatalogName = connectorConnMap.keySet().iterator().next();
                     this.connectorMap.put(this.currentConnectorName, new ConnectorContext(this.currentConnectorName, connectorConnMap.get(this.currentCatalogName)));
@@ -408,7 +408,7 @@ public final class RdpJdbcConnectionFacade implements Connection {
     public void setCatalog(String catalog) throws SQLException {
         checkOpen();
 
-        if(this.currentConnectorName!=null && !this.currentConnectorName.equalsIgnoreCase("RAPIDSDB")){
+        if(this.currentConnectorName!=null && !this.currentConnectorName.equalsIgnoreCase(RdpJdbcUtils.RAPIDSDB_CONNECTOR_NAME)){
             dropConnector(this.currentConnectorName);
 
         }
@@ -425,7 +425,7 @@ public final class RdpJdbcConnectionFacade implements Connection {
     }
 
     private synchronized void checkRapiDSConnector() {
-        Boolean containsKey = this.connectorMap.containsKey("RAPIDSDB");
+        Boolean containsKey = this.connectorMap.containsKey(RdpJdbcUtils.RAPIDSDB_CONNECTOR_NAME);
         if (!containsKey) {
 
             try {
@@ -678,7 +678,7 @@ public final class RdpJdbcConnectionFacade implements Connection {
         }
 
         if (name.equals("DEFAULT_CONNECTION_NAME")) {
-            if(this.currentConnectorName!=null && !this.currentConnectorName.equalsIgnoreCase("RAPIDSDB")){
+            if(this.currentConnectorName!=null && !this.currentConnectorName.equalsIgnoreCase(RdpJdbcUtils.RAPIDSDB_CONNECTOR_NAME)){
                 dropConnector(this.currentConnectorName);
 
 
@@ -692,12 +692,12 @@ public final class RdpJdbcConnectionFacade implements Connection {
                     Iterator<Map.Entry<String, ConnectorContext>> iterator = this.connectorMap.entrySet().iterator();
                     while (iterator.hasNext()) {
                         Map.Entry<String, ConnectorContext> next = iterator.next();
-                        if (!next.getKey().equalsIgnoreCase("RAPIDSDB")) {
+                        if (!next.getKey().equalsIgnoreCase(RdpJdbcUtils.RAPIDSDB_CONNECTOR_NAME)) {
                             dropConnector(next.getKey());
                         } else {
                             Connection connector = next.getValue().getConnectorConnection();
-                            String catalog = RdpJdbcUtils.rdpProperties.get("catalogname") != null ? (String) RdpJdbcUtils.rdpProperties.get("catalogname") : "null";
-                            String schema = RdpJdbcUtils.rdpProperties.get("databasename").equals("") ? "null" : (String) RdpJdbcUtils.rdpProperties.get("databasename");
+                            String catalog = RdpJdbcUtils.rdpProperties.get(Driver.CATALOGNAME) != null ? (String) RdpJdbcUtils.rdpProperties.get(Driver.CATALOGNAME) : "null";
+                            String schema = RdpJdbcUtils.rdpProperties.get(Driver.DATABASENAME).equals("") ? "null" : (String) RdpJdbcUtils.rdpProperties.get(Driver.DATABASENAME);
                             try (Statement statement = connector.createStatement()) {
                                 statement.execute("SET CATALOG " + catalog);
                                 statement.execute("SET SCHEMA " + schema);

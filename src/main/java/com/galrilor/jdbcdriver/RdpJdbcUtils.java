@@ -89,7 +89,7 @@ public class RdpJdbcUtils {
 		Connection conn = null;
 		try {
 			if (connectorName.equalsIgnoreCase(RAPIDSDB_CONNECTOR_NAME)||
-					connectorName.equalsIgnoreCase("RAPIDSDB") ||connectorName.equalsIgnoreCase("RAPIDS")) {
+					connectorName.equalsIgnoreCase("RAPIDS")) {
 				JdbcConnection rdpConnectorConn = new JdbcConnection(rdpUrl, rdpProperties);
 				Map<String, Connection> m = new HashMap<String, Connection>();
 				m.put(rdpConnectorConn.getCatalog(), rdpConnectorConn);

@@ -1521,7 +1521,7 @@ public class RdpProtocol
 	protected static Configuration getJaasKrb5TicketConfig(final String clientPrincipal, final Path keytab)
 	{
 		final String jaasConfigProperty = "java.security.auth.login.config";
-		final String jaasConfigFile = System.getProperties().getProperty("java.security.auth.login.config");
+		final String jaasConfigFile = System.getProperties().getProperty(jaasConfigProperty);
 		
 		if (jaasConfigFile != null) {
 			if (Files.exists(Paths.get(jaasConfigFile))) {
