@@ -252,7 +252,7 @@ public class Driver implements java.sql.Driver
     		int unified_index = url.toLowerCase().indexOf(unifiedUrl);
     		int slash = url.length();
     		String tail = "";
-    		for (int i = unified_index; i < url.toCharArray().length; i++) {
+    		for (int i = unified_index; i < url.length(); i++) {
 				if(url.charAt(i)==('/') || url.charAt(i)==('&')) {
 					slash = i;
 					tail = String.valueOf(url.charAt(i));
@@ -314,8 +314,6 @@ public class Driver implements java.sql.Driver
     private static Properties parseURL(String url, Properties info)
     {
         Properties props = new Properties();
-        boolean bConnBalancing = false;
-        
         int validSquareBracket = 0;
         String name1 = null;
         String name2 = null;
@@ -395,9 +393,6 @@ public class Driver implements java.sql.Driver
                 StringBuilder hosts= new StringBuilder();
                 StringBuilder ports= new StringBuilder();
 
-                if (addresses.length > 1) {
-                	bConnBalancing = true;
-                }
                 int index = 0;
                 
                 
@@ -426,11 +421,11 @@ public class Driver implements java.sql.Driver
       					} catch (NumberFormatException ex) {
       						return null;
       					}
-      					host = address.subSequence(0, portIdx).toString();
+      					host = address.substring(0, portIdx);
       					ports.append(portStr);
   					} else {
   						ports.append(defaultPort);
-  						host = address.toString();
+  						host = address;
   					}
   					index =0;
   					if (host.contains("?")) {
@@ -664,8 +659,6 @@ public class Driver implements java.sql.Driver
      * they are in pairs
      */
     private static int verifySquareBracket(String url) {
-    	
-    	Boolean validSquareBracket = true;
     	
     	if (url.contains("[") ){
     		if (url.contains("]"))

@@ -50,7 +50,6 @@ public final class RdpJdbcConnectionFacade implements Connection {
     private final ConcurrentLinkedQueue<Connection> droppedConnections = new ConcurrentLinkedQueue<Connection>();
     private String currentConnectorName = RdpJdbcUtils.RAPIDSDB_CONNECTOR_NAME;
     private String currentCatalogName = null;
-    private ConnectorContext rdpconnectorContext;
     private boolean closed = false;
     private boolean openedForOneStatement = false;
 
@@ -237,8 +236,7 @@ public final class RdpJdbcConnectionFacade implements Connection {
 
     public void setConnectorByName(String connectorName) throws SQLException {
 
-        Boolean containsKey = this.connectorMap.containsKey(connectorName);
-        if (containsKey) {
+        if (this.connectorMap.containsKey(connectorName)) {
             return;
         }
         Map<String, Connection> connectorConnMap = this.rdpUtil.createConnectorConnection(connectorName);
@@ -425,8 +423,7 @@ public final class RdpJdbcConnectionFacade implements Connection {
     }
 
     private synchronized void checkRapiDSConnector() {
-        Boolean containsKey = this.connectorMap.containsKey(RdpJdbcUtils.RAPIDSDB_CONNECTOR_NAME);
-        if (!containsKey) {
+        if (!this.connectorMap.containsKey(RdpJdbcUtils.RAPIDSDB_CONNECTOR_NAME)) {
 
             try {
                 Map<String, Connection> connectorConnMap = rdpUtil.createConnectorConnection(RdpJdbcUtils.RAPIDSDB_CONNECTOR_NAME);

@@ -85,7 +85,6 @@ public class RdpJdbcUtils {
 		String jdbcurl = null;
 		String user = null;
 		String password = null;
-		String catalogName = null;
 		Connection conn = null;
 		try {
 			if (connectorName.equalsIgnoreCase(RAPIDSDB_CONNECTOR_NAME)||
@@ -224,8 +223,6 @@ public class RdpJdbcUtils {
 					connectorRS.close();
 				stmt.close();
 			}
-		} catch (SQLException sqlex) {
-			throw sqlex;
 		} finally {
 			if (rdpConn != null) {
 				rdpConn.close();
@@ -238,7 +235,6 @@ public class RdpJdbcUtils {
 
 	private Connection fromJdbcUrl(String jdbcurl, String user, String password, String dbName) throws SQLException,
 			ClassNotFoundException, InstantiationException, IllegalAccessException {
-		Connection connection = null;
 		Properties prop = new Properties();
 		user = user == null ? "" : user;
 		prop.put("user", user);
@@ -269,8 +265,7 @@ public class RdpJdbcUtils {
 			}
 		}
 		java.sql.Driver driver = analyzeUrl(jdbcurl);
-		connection = driver.connect(jdbcurl, prop);
-		return connection;
+		return driver.connect(jdbcurl, prop);
 	}
 
 	private java.sql.Driver analyzeUrl(String jdbcurl) throws ClassNotFoundException, IllegalAccessException,

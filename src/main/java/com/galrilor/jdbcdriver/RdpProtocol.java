@@ -32,7 +32,6 @@ import com.galrilor.wirelineprotocol.messages.v4.Row;
 import com.galrilor.wirelineprotocol.messages.v4.RowDataResponse;
 import com.galrilor.wirelineprotocol.messages.v4.RowMetadataResponse;
 import com.galrilor.wirelineprotocol.messages.v4.SessionChangeRequest;
-import com.galrilor.wirelineprotocol.messages.v4.SessionChangeResponse;
 import com.galrilor.wirelineprotocol.messages.v4.StatementReceipt;
 import com.galrilor.wirelineprotocol.messages.v4.StatementResponse;
 import com.galrilor.wirelineprotocol.messages.v4.Time;
@@ -311,11 +310,7 @@ public class RdpProtocol
 	public boolean getMoreResults() throws SQLException 
 	{
     	checkOpen();
-    	
-    	if (!isSocketDrained)
-    	{
-    	}
- 
+
 		return true;
 	}
 
@@ -336,8 +331,7 @@ public class RdpProtocol
 	public List<StatementReceipt> getCancellableStatementIds()
 	{
 		// if this is called after retrieving a query receipt, then there should be a statement receipt in the deque
-		List<StatementReceipt> list = new ArrayList<StatementReceipt>(statementReceipts);
-		return list;
+		return new ArrayList<StatementReceipt>(statementReceipts);
 	}
 
 	public long getAffectedRows()
@@ -483,7 +477,6 @@ public class RdpProtocol
 		// which counts are associated with batch statements. Could be anywhere from 1 to n statements...
 		
 		counts.add(affectedRows);
-		return;
 	}
 
 	private void makeRowFromRowDataResponse() throws ProtocolException
@@ -545,10 +538,10 @@ public class RdpProtocol
 								// set offset in hours & minutes from UTC
 								int hours = 0;
 								if (rdpDate.isSetOffsetHours())
-									hours = (int)rdpDate.getOffsetHours();
+									hours = rdpDate.getOffsetHours();
 								int minutes = 0;
 								if (rdpDate.isSetOffsetMinutes())
-									minutes = (int)rdpDate.getOffsetMinutes();
+									minutes = rdpDate.getOffsetMinutes();
 								tz = TimeZone.getTimeZone(ZoneOffset.ofHoursMinutes(hours, minutes));
 							}
 								
@@ -579,10 +572,10 @@ public class RdpProtocol
 								// set offset in hours & minutes from UTC
 								int hours = 0;
 								if (rdpTime.isSetOffsetHours())
-									hours = (int)rdpTime.getOffsetHours();
+									hours = rdpTime.getOffsetHours();
 								int minutes = 0;
 								if (rdpTime.isSetOffsetMinutes())
-									minutes = (int)rdpTime.getOffsetMinutes();
+									minutes = rdpTime.getOffsetMinutes();
 								tz = TimeZone.getTimeZone(ZoneOffset.ofHoursMinutes(hours, minutes));
 							}
 							
@@ -616,10 +609,10 @@ public class RdpProtocol
 								// set offset in hours & minutes from UTC
 								int hours = 0;
 								if (rdpTS.isSetOffsetHours())
-									hours = (int)rdpTS.getOffsetHours();
+									hours = rdpTS.getOffsetHours();
 								int minutes = 0;
 								if (rdpTS.isSetOffsetMinutes())
-									minutes = (int)rdpTS.getOffsetMinutes();
+									minutes = rdpTS.getOffsetMinutes();
 								tz = TimeZone.getTimeZone(ZoneOffset.ofHoursMinutes(hours, minutes));
 							}
 							
@@ -930,11 +923,9 @@ public class RdpProtocol
 								col.nullable = colMeta.isIsNullable()
 										? ResultSetMetaData.columnNullable
 										: ResultSetMetaData.columnNoNulls;
-								col.isHidden = false;
 								col.isKey = false;
 								col.isIdentity = false;
 								col.isWriteable = false;
-								col.isCaseSensitive = false;
 								
 								columns[icol] = col;
 							}
@@ -1016,8 +1007,6 @@ public class RdpProtocol
 
 						case StatementResponse:
 						{
-							final StatementResponse statementResponse = (StatementResponse)responsePair.message;
-
 							currentRowDataResponse = new RowDataResponse(new ArrayList<Row>());
 							statementReceipts.removeFirst();
 						}
@@ -1489,7 +1478,6 @@ public class RdpProtocol
 			}
 			else if (principals.isEmpty())
 			{
-				final String msg = "No client principal was found in the ticket cache.";
 				throw new SQLException("No client principal was found in the ticket cache.");
 			}
 			
@@ -1500,16 +1488,8 @@ public class RdpProtocol
 
 		try
 		{
-			final ErrorResponse response = Subject.doAs(subject, new KerberosNegotiationAction(clientPrincipal, rdpPrincipal, username, messages));
-			if (response == null)
-			{
-				// no errors therefore success
-				return null;
-			}
-			else
-			{
-				return response;
-			}
+			// null when there were no errors
+			return Subject.doAs(subject, new KerberosNegotiationAction(clientPrincipal, rdpPrincipal, username, messages));
 		}
 		catch (PrivilegedActionException e)
 		{
@@ -1538,7 +1518,7 @@ public class RdpProtocol
 		}
 		
 		// application name = "rdp"
-		Configuration aConfig = new Configuration() 
+		return new Configuration() 
 		{
 			@Override
 			public AppConfigurationEntry[] getAppConfigurationEntry(String name) 
@@ -1572,8 +1552,6 @@ public class RdpProtocol
 				return new AppConfigurationEntry[] {krb5ticket};
 			}
 		};
-		
-		return aConfig;
 	}
 	
 	private class KerberosNegotiationAction implements PrivilegedExceptionAction<ErrorResponse>
@@ -1738,10 +1716,6 @@ public class RdpProtocol
 				final ErrorResponse e = (ErrorResponse)responsePair.message;
 				throw new SQLException(e.errorString, e.sqlStateCode, e.errorCode);
 			}
-			else
-			{
-				final SessionChangeResponse message = (SessionChangeResponse)responsePair.message;
-			}
 			
 		} while (gotWarning);
 	}
@@ -1878,8 +1852,7 @@ public class RdpProtocol
 			throw new JdbcDriverInvalidMessageTypeException(msg);
 		}
 		
-		MessageHeader msgHeader =  new MessageHeader(msgTypeEnum, payloadSize);
-		return msgHeader;
+		return new MessageHeader(msgTypeEnum, payloadSize);
 	}
 	
 	protected MessageAndTypePair readMessagePayload(MessageHeader header) throws JdbcDriverProtocolIOException, 
@@ -1962,7 +1935,7 @@ public class RdpProtocol
 			{
 				if (bytesRead == data.length)
 				{
-					data = Arrays.copyOf(data, (int) Math.min((long) length, 2L * data.length));
+					data = Arrays.copyOf(data, (int) Math.min(length, 2L * data.length));
 				}
 				
 				int count = inputStream.read(data, bytesRead, data.length - bytesRead);
